@@ -1,0 +1,198 @@
+package dev.valsalor.smartscreenlite.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+
+import dev.valsalor.smartscreenlite.sensor.ProximitySensorListener;
+import dev.valsalor.smartscreenlite.sensor.ShakeDetector;
+import dev.valsalor.smartscreenlite.trigger.FloatingPowerButton;
+import dev.valsalor.smartscreenlite.trigger.HomeDoubleTapOverlay;
+import dev.valsalor.smartscreenlite.trigger.ProximityGestureTrigger;
+import dev.valsalor.smartscreenlite.trigger.ShakeGestureTrigger;
+import dev.valsalor.smartscreenlite.d.PrefStore;
+import dev.valsalor.smartscreenlite.f.NoticeNotifier;
+import dev.valsalor.smartscreenlite.util.PermissionUtils;
+
+/**
+ * Sticky service that rereads preferences on every start and sets up shake and proximity triggers,
+ * overlays and the foreground notice.
+ */
+public class SmartScreenLiteService extends Service {
+
+    boolean useAccelerometer, useProximity, useScreenMonitor, useTiltController, useTaskMonitor;
+    boolean foregroundMode;
+
+    //settings
+    PrefStore settings;
+    int proximityThreshold, tiltThreshold, taskThreshold;
+
+    //foreground notifier
+    public NoticeNotifier foregroundNotifier;
+
+    //accelerometer
+    public ShakeDetector accelerometerListener;
+
+    public ShakeGestureTrigger tiltController;
+
+    public Sensor accelerometer;
+
+    public SensorManager sensorManager;
+
+    //proximity
+    public ProximitySensorListener proximityListener;
+
+    public ProximityGestureTrigger proximityController;
+
+    public Sensor proximitySensor;
+
+    public SensorManager proximityManager;
+
+    HomeDoubleTapOverlay screenMonitor;
+
+    FloatingPowerButton taskMonitor;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Start-only service. Binding is not supported.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        //accelerometer
+        accelerometerListener = new ShakeDetector();
+        // getDefaultSensor returns null on devices without an accelerometer.
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(
+                Sensor.TYPE_ACCELEROMETER);
+
+        //proximity
+        proximityListener = new ProximitySensorListener();
+        // This is the same system SensorManager as above, kept in a separate field for the
+        // proximity path.
+        proximityManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        proximitySensor = proximityManager.getDefaultSensor(
+                Sensor.TYPE_PROXIMITY);
+
+        settings = new PrefStore(getApplicationContext());
+
+        //Foreground notification
+        foregroundNotifier = new NoticeNotifier(getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // With the notice enabled it is reposted, so it stays visible after the service stops.
+        if (foregroundMode) {
+            foregroundNotifier.showNotice();
+        } else if (PermissionUtils.foregroundActive){
+            foregroundNotifier.cancelNotice();
+            stopForeground(true);
+        }
+
+        if (useTiltController) {
+            tiltController.stop();
+        }
+
+        if (useProximity) {
+            proximityController.stop();
+        }
+
+        // Overlays are hidden based on their static shown flags, not on the use* flags.
+        if (FloatingPowerButton.shown) {
+            taskMonitor.hide();
+        }
+
+        if (HomeDoubleTapOverlay.shown) {
+            screenMonitor.hide();
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * Must run before updateForeground and the trigger setup, because both depend on these values.
+     */
+    public void loadSettings() {
+        useAccelerometer = settings.getBoolean2(settings.toggleStartKey);
+        useProximity = settings.getBoolean2(settings.proximityKey);
+        useScreenMonitor = settings.getBoolean2(settings.doubleTapKey);
+        useTiltController = settings.getBoolean2(settings.shakeKey);
+        useTaskMonitor = settings.getBoolean2(settings.floatingButtonKey);
+        // Stored swipe time, shake sensitivity and visibility become the proximity, shake and
+        // floating-button thresholds.
+        proximityThreshold = settings.getInt2(settings.swipeTimeKey);
+        tiltThreshold = settings.getInt2(settings.shakeSeekKey);
+        taskThreshold = settings.getInt2(settings.visibilityKey);
+    }
+
+    public void updateForeground(){
+        foregroundMode = settings.getBoolean2(settings.showNoticeKey);
+        if (foregroundMode) {
+            // Guards against calling startForeground again on repeated start commands while
+            // already in the foreground.
+            if(!PermissionUtils.foregroundActive){
+                foregroundNotifier.showNotice();
+                //show the notice and enable foreground
+                startForeground(foregroundNotifier.notificationId, foregroundNotifier.builder.a());
+                PermissionUtils.foregroundActive = true;
+            }
+        } else if (PermissionUtils.foregroundActive){
+            //Only remove notice if foregroundMode is false and
+            //foregroundActive is true
+            foregroundNotifier.cancelNotice(); //cancel the notice
+            stopForeground(true); //exit foreground mode
+            PermissionUtils.foregroundActive = false;
+        }
+    }
+
+    public void startScreenMonitor() {
+        screenMonitor = new HomeDoubleTapOverlay(getApplicationContext());
+        screenMonitor.show();
+    }
+
+    public void startTaskMonitor() {
+        taskMonitor = new FloatingPowerButton(getApplicationContext(), taskThreshold);
+        taskMonitor.show();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        loadSettings();
+        updateForeground();
+
+        // Triggers are rebuilt on every start command with the current thresholds.
+        if (useTiltController) {
+            tiltController = new ShakeGestureTrigger(getApplicationContext(), accelerometerListener,
+                    accelerometer, sensorManager, tiltThreshold);
+            tiltController.start();
+        }
+
+        if(useProximity) {
+            proximityController = new ProximityGestureTrigger(getApplicationContext(),
+                    proximityListener, proximitySensor, proximityManager, proximityThreshold
+            );
+            proximityController.start();
+        }
+
+        // The static shown flags stop a repeated start from adding a second overlay.
+        if (useScreenMonitor && !HomeDoubleTapOverlay.shown) {
+            startScreenMonitor();
+        }
+        if (useTaskMonitor && !FloatingPowerButton.shown) {
+            startTaskMonitor();
+        }
+
+        // The system may restart the service with a null intent. The intent is never read, so
+        // settings still load.
+        return START_STICKY;
+    }
+}
