@@ -47,7 +47,7 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 	 * is an active device admin.
 	 */
 	private void uninstallApp() {
-		if (settings.getBoolean2(settings.DEVICE_ADMIN_KEY)) {
+		if (settings.getBoolean2(settings.deviceAdminKey)) {
 
 			ComponentName cn = new ComponentName(SettingsActivity.this,
 					Device_Admin.class);
@@ -148,7 +148,7 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 
 		switch (buttonView.getId()) {
 		case R.id.chk_showNotice:
-			settings.putBoolean(settings.SHOW_NOFICE, isChecked);
+			settings.putBoolean(settings.showNoticeKey, isChecked);
 			startSensorService();
 			if (isChecked) {
 				noticeOverlay.showNotice();
@@ -159,10 +159,10 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 			}
 			break;
 		case R.id.chk_turboWake:
-			settings.putBoolean(settings.TURBO_WAKE, isChecked);
+			settings.putBoolean(settings.turboWakeKey, isChecked);
 			break;
 		case R.id.chk_autoStart:
-			settings.putBoolean(settings.AUTO_START, isChecked);
+			settings.putBoolean(settings.autoStartKey, isChecked);
 			break;
 		}
 
@@ -175,7 +175,7 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 
 		settings = new PrefStore(getApplicationContext());
 		noticeOverlay = new NoticeNotifier(SettingsActivity.this);
-		serviceEnabled = settings.getBoolean2(settings.TOOGLE_START);
+		serviceEnabled = settings.getBoolean2(settings.toggleStartKey);
 		serviceIntent = new Intent(this, SmartScreenLiteService.class);
 
 		modeGroup = (RadioGroup) findViewById(R.id.radioGroup);
@@ -195,16 +195,16 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 		turboWakeCheck.setOnCheckedChangeListener(this);
 		autoStartCheck.setOnCheckedChangeListener(this);
 
-		noticeCheck.setChecked(settings.getBoolean2(settings.SHOW_NOFICE));
-		turboWakeCheck.setChecked(settings.getBoolean2(settings.TURBO_WAKE));
-		autoStartCheck.setChecked(settings.getBoolean2(settings.AUTO_START));
+		noticeCheck.setChecked(settings.getBoolean2(settings.showNoticeKey));
+		turboWakeCheck.setChecked(settings.getBoolean2(settings.turboWakeKey));
+		autoStartCheck.setChecked(settings.getBoolean2(settings.autoStartKey));
 
 		// These are three independent stored flags, but the group keeps only one button checked.
 		// If more than one flag is true, the last one applied wins.
-		allRadio.setChecked(settings.getBoolean2(settings.RADIO_ALL));
-		homeOnlyRadio.setChecked(settings.getBoolean2(settings.RADIO_HOME_ONLY));
+		allRadio.setChecked(settings.getBoolean2(settings.radioAllKey));
+		homeOnlyRadio.setChecked(settings.getBoolean2(settings.radioHomeOnlyKey));
 		homeFullScreenRadio.setChecked(settings
-				.getBoolean2(settings.RADIO_HOME_FULLSCREEN));
+				.getBoolean2(settings.radioHomeFullScreenKey));
 
 		// With no mode stored, "all" is checked. The group listener is attached after this, so the
 		// default isn't saved until the user picks a mode.
@@ -219,21 +219,21 @@ public class SettingsActivity extends d implements CompoundButton.OnCheckedChang
 						// All three flags are written on every change, so exactly one stays true.
 						switch (checkedId) {
 						case R.id.radio_all:
-							settings.putBoolean(settings.RADIO_ALL, true);
-							settings.putBoolean(settings.RADIO_HOME_ONLY, false);
-							settings.putBoolean(settings.RADIO_HOME_FULLSCREEN,
+							settings.putBoolean(settings.radioAllKey, true);
+							settings.putBoolean(settings.radioHomeOnlyKey, false);
+							settings.putBoolean(settings.radioHomeFullScreenKey,
 									false);
 							break;
 						case R.id.radio_homeOnly:
-							settings.putBoolean(settings.RADIO_ALL, false);
-							settings.putBoolean(settings.RADIO_HOME_ONLY, true);
-							settings.putBoolean(settings.RADIO_HOME_FULLSCREEN,
+							settings.putBoolean(settings.radioAllKey, false);
+							settings.putBoolean(settings.radioHomeOnlyKey, true);
+							settings.putBoolean(settings.radioHomeFullScreenKey,
 									false);
 							break;
 						case R.id.radio_homeFullScreen:
-							settings.putBoolean(settings.RADIO_ALL, false);
-							settings.putBoolean(settings.RADIO_HOME_ONLY, false);
-							settings.putBoolean(settings.RADIO_HOME_FULLSCREEN,
+							settings.putBoolean(settings.radioAllKey, false);
+							settings.putBoolean(settings.radioHomeOnlyKey, false);
+							settings.putBoolean(settings.radioHomeFullScreenKey,
 									true);
 							break;
 

@@ -3,6 +3,7 @@ package dev.valsalor.smartscreenlite.services;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.IBinder;
@@ -15,6 +16,7 @@ import dev.valsalor.smartscreenlite.trigger.ProximityGestureTrigger;
 import dev.valsalor.smartscreenlite.trigger.ShakeGestureTrigger;
 import dev.valsalor.smartscreenlite.d.PrefStore;
 import dev.valsalor.smartscreenlite.f.NoticeNotifier;
+import dev.valsalor.smartscreenlite.receiver.ScreenOnOffReceiver;
 import dev.valsalor.smartscreenlite.util.PermissionUtils;
 
 /**
@@ -55,6 +57,9 @@ public class SmartScreenLiteService extends Service {
 
     FloatingPowerButton taskMonitor;
 
+    // Screen on and off reach only a receiver registered at run time.
+    ScreenOnOffReceiver screenOnOffReceiver = new ScreenOnOffReceiver();
+
     @Override
     public IBinder onBind(Intent intent) {
         // Start-only service. Binding is not supported.
@@ -84,6 +89,10 @@ public class SmartScreenLiteService extends Service {
 
         //Foreground notification
         foregroundNotifier = new NoticeNotifier(getApplicationContext());
+
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenOnOffReceiver, screenFilter);
     }
 
     @Override
@@ -114,6 +123,7 @@ public class SmartScreenLiteService extends Service {
             screenMonitor.hide();
         }
 
+        unregisterReceiver(screenOnOffReceiver);
         super.onDestroy();
     }
 
