@@ -39,9 +39,12 @@ public class MainActivityTest {
         PrefStore prefs = new PrefStore(app);
         prefs.putBoolean(prefs.deviceAdminKey, true);
         ShadowSettings.setCanDrawOverlays(true);
+        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+    }
+
+    static void setUsageAccess(Application app, int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     private MainActivity launch() {
@@ -104,6 +107,11 @@ public class MainActivityTest {
         assertFalse(setup.hasExtra("Accessibility"));
 
         grantPermissions(app);
+        setUsageAccess(app, AppOpsManager.MODE_DEFAULT);
+        launch();
+        assertEquals(QuickSetupActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
         prefs.putBoolean(prefs.doubleTapKey, true);
         launch();
         setup = nextStarted();
