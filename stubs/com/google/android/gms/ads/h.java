@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class h {
     /** Error code the listener gets for a request that no ad filled. */
-    public static final int noFill = 3;
+    private static final int noFill = 3;
 
     private String adUnitId;
     private a_2 listener;
