@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Collections;
+
 import dev.valsalor.smartscreenlite.d.PrefStore;
 import dev.valsalor.smartscreenlite.services.SmartScreenLiteService;
 
@@ -40,6 +44,13 @@ public class MainActivityTest {
         prefs.putBoolean(prefs.deviceAdminKey, true);
         ShadowSettings.setCanDrawOverlays(true);
         setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** What ActivityManager reports as running, which isServiceRunning reads. */
+    public static void serviceRunning(Application app, Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, service);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     static void setUsageAccess(Application app, int mode) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -22,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Collections;
 
 import dev.valsalor.smartscreenlite.d.PrefStore;
 import dev.valsalor.smartscreenlite.receiver.Device_Admin;
@@ -43,12 +39,6 @@ public class QuickSetupActivityTest {
 
     private boolean shown(QuickSetupActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void accessibilityRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, SSLiteAccessibilityService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     @Test
@@ -96,7 +86,7 @@ public class QuickSetupActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
-        accessibilityRunning();
+        MainActivityTest.serviceRunning(app, SSLiteAccessibilityService.class);
         assertFalse(shown(open(true), R.id.bt_accessibility));
     }
 
@@ -117,7 +107,7 @@ public class QuickSetupActivityTest {
         setup.performClick();
         assertFalse(activity.isFinishing());
 
-        accessibilityRunning();
+        MainActivityTest.serviceRunning(app, SSLiteAccessibilityService.class);
         activity = open(true);
         setup = activity.findViewById(R.id.bt_quickSetup);
         assertEquals(app.getString(R.string.done), setup.getText().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,9 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
-
 import dev.valsalor.smartscreenlite.MainActivity;
+import dev.valsalor.smartscreenlite.MainActivityTest;
 import dev.valsalor.smartscreenlite.R;
 import dev.valsalor.smartscreenlite.d.PrefStore;
 import dev.valsalor.smartscreenlite.f.NoticeNotifier;
@@ -41,13 +39,6 @@ public class ReceiversTest {
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
-    }
-
-    private void serviceRunning(boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, SmartScreenLiteService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
-                running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
     @Test
@@ -95,7 +86,7 @@ public class ReceiversTest {
         ShadowLooper.idleMainLooper();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        serviceRunning(true);
+        MainActivityTest.serviceRunning(app, SmartScreenLiteService.class);
         new NoticeNotifier(app).showNotice();
         assertEquals("ON", switchText(shownNotice()));
     }
@@ -112,7 +103,7 @@ public class ReceiversTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         shownNotice();
 
-        serviceRunning(true);
+        MainActivityTest.serviceRunning(app, SmartScreenLiteService.class);
         notifications.cancelAll();
         notice.findViewById(R.id.switch_notice).performClick();
         ShadowLooper.idleMainLooper();
