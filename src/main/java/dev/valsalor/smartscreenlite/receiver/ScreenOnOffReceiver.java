@@ -17,9 +17,9 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
     private void scheduleWakeLock() {
         if (lockEnabled) {
-            // Waits 500 ms after screen-off, then takes a partial wake lock, only when
-            // turboWakeKey is set. new Handler() binds to the calling thread's looper, so the
-            // runnable runs there.
+            // Waits 500 ms after screen-off, then takes a partial wake lock if the screen is still
+            // off and none is held, only when turboWakeKey is set. new Handler() binds to the
+            // calling thread's looper, so the runnable runs there.
             new Handler().postDelayed(new ScreenOffRunnable(), 500);
         }
     }
@@ -34,7 +34,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
             screenOn = true;
 
             // Release the wake lock taken while the screen was off
-            if (this.wakeLock != null)
+            if (this.wakeLock != null && this.wakeLock.isHeld())
                 this.wakeLock.release();
 
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -47,6 +47,10 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
+            // Skipped when the screen came back on first or an earlier lock is still held.
+            if (screenOn || (wakeLock != null && wakeLock.isHeld())) {
+                return;
+            }
             // PARTIAL_WAKE_LOCK keeps the CPU running while the screen stays off.
             final int levelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
             wakeLock = powerManager.newWakeLock(levelAndFlags, "screen off");

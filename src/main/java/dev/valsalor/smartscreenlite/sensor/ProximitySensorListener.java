@@ -25,7 +25,7 @@ public class ProximitySensorListener implements SensorEventListener {
         if (null != callback && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             // For the proximity sensor, values[0] is the distance in centimetres.
             float distanceInCM = event.values[0];
-            float maxRange = event.values[0];
+            float maxRange = event.sensor.getMaximumRange();
             callback.onProximity(distanceInCM, maxRange);
 
         }

@@ -105,6 +105,7 @@ public class SmartScreenLiteService extends Service {
             foregroundNotifier.cancelNotice();
             stopForeground(true);
         }
+        PermissionUtils.foregroundActive = false;
 
         if (useTiltController) {
             tiltController.stop();
@@ -179,7 +180,14 @@ public class SmartScreenLiteService extends Service {
         loadSettings();
         updateForeground();
 
-        // Triggers are rebuilt on every start command with the current thresholds.
+        // Triggers are rebuilt on every start command with the current thresholds. The previous
+        // ones are stopped first, so a trigger turned off no longer listens.
+        if (tiltController != null) {
+            tiltController.stop();
+        }
+        if (proximityController != null) {
+            proximityController.stop();
+        }
         if (useTiltController) {
             tiltController = new ShakeGestureTrigger(getApplicationContext(), accelerometerListener,
                     accelerometer, sensorManager, tiltThreshold);

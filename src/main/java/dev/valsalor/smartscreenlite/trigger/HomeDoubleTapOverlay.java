@@ -87,7 +87,7 @@ public class HomeDoubleTapOverlay {
             public boolean onTouch(View v, MotionEvent event) {
                 // two touches within 200ms while the launcher is in front lock the screen
                 if (lastTapTime + 200 > System.currentTimeMillis() &&
-                        SSLiteAccessibilityService.currentPackage.contains(getLauncherPackageName())) {
+                        SSLiteAccessibilityService.currentPackage.equals(getLauncherPackageName())) {
                     screenLocker.lockScreen();
                     Log.i("DoubleTapHomeScreen", "onDouble tap: ok");
 

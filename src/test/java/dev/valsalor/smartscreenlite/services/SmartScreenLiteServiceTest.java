@@ -3,6 +3,7 @@ package dev.valsalor.smartscreenlite.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import dev.valsalor.smartscreenlite.QuickSetupActivity;
 import dev.valsalor.smartscreenlite.d.PrefStore;
+import dev.valsalor.smartscreenlite.f.NoticeNotifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartScreenLiteServiceTest {
@@ -141,6 +143,24 @@ public class SmartScreenLiteServiceTest {
         send(accelerometer, 0f, 9.8f, 0f);
         send(accelerometer, 30f, 0f, 0f);
         assertTrue(locked());
+    }
+
+    @Test
+    public void aStartWithShakeTurnedOffUnregistersTheAccelerometer() {
+        prefs.putBoolean(prefs.shakeKey, true);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        SmartScreenLiteService running = start();
+        prefs.putBoolean(prefs.shakeKey, false);
+        service.startCommand(0, 2);
+        assertFalse(shadowOf(sensorManager).hasListener(running.accelerometerListener, accelerometer));
+    }
+
+    @Test
+    public void withTheNoticeOnARestartedServiceIsInTheForeground() {
+        prefs.putBoolean(prefs.showNoticeKey, true);
+        start();
+        service.destroy();
+        assertEquals(NoticeNotifier.notificationId, shadowOf(start()).getLastForegroundNotificationId());
     }
 
     @Test
@@ -258,9 +278,19 @@ public class SmartScreenLiteServiceTest {
         assertTrue(lock.isHeld());
         assertEquals("screen off", shadowOf(lock).getTag());
 
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(500);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(0);
         assertFalse(lock.isHeld());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(1000);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
     }
 
     @Test
