@@ -1,7 +1,7 @@
 package dev.valsalor.smartscreenlite;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import dev.valsalor.smartscreenlite.c.FeedbackManager;
@@ -9,7 +9,7 @@ import dev.valsalor.smartscreenlite.c.FeedbackManager;
 /**
  * Shows the app's name, from the layout, and the version that FeedbackManager reads.
  */
-public class AboutActivity extends d {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

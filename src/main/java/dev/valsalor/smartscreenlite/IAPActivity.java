@@ -1,7 +1,7 @@
 package dev.valsalor.smartscreenlite;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.android.vending.billing.BillingService;
@@ -12,7 +12,7 @@ import dev.valsalor.smartscreenlite.d.PrefStore;
  * Purchase screen for pro. Pro is stored, and the screen closes, only when the store's billing
  * service answers paid.
  */
-public class IAPActivity extends d implements View.OnClickListener, BillingService.PurchaseListener {
+public class IAPActivity extends AppCompatActivity implements View.OnClickListener, BillingService.PurchaseListener {
     public static String proProductId = "smartscreenlite_pro";
     private PrefStore settings;
 

@@ -1,13 +1,13 @@
 package dev.valsalor.smartscreenlite;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 /**
  * Opened on top of a system settings screen to tell the user what to turn on there.
  */
-public class InstructionActivity extends d implements View.OnClickListener {
+public class InstructionActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {

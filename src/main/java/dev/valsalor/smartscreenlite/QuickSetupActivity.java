@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -24,7 +24,7 @@ import dev.valsalor.smartscreenlite.services.SSLiteAccessibilityService;
  * Lists the outstanding permissions as buttons and finishes once the needed set is granted. Double
  * tap adds the accessibility service to that set.
  */
-public class QuickSetupActivity extends d implements View.OnClickListener {
+public class QuickSetupActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Request code used when opening the overlay permission screen.
      */

@@ -11,7 +11,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,7 +31,7 @@ import dev.valsalor.smartscreenlite.services.SmartScreenLiteService;
  * Settings screen. It mirrors stored preferences into the checkboxes and the mode radio group,
  * writes each change back, and offers uninstall.
  */
-public class SettingsActivity extends d implements CompoundButton.OnCheckedChangeListener {
+public class SettingsActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
 
 	private PrefStore settings;
 	private RadioGroup modeGroup;

@@ -71,15 +71,15 @@ public class NoticeNotifier {
         }
 
         builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_notice)
-                .b(true)
-                .a(true)
-                .a(remoteViews);
+                .setSmallIcon(R.drawable.ic_notice)
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setContent(remoteViews);
 
         notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**

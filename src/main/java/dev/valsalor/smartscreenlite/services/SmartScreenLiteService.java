@@ -152,7 +152,7 @@ public class SmartScreenLiteService extends Service {
             if(!PermissionUtils.foregroundActive){
                 foregroundNotifier.showNotice();
                 //show the notice and enable foreground
-                startForeground(foregroundNotifier.notificationId, foregroundNotifier.builder.a());
+                startForeground(foregroundNotifier.notificationId, foregroundNotifier.builder.build());
                 PermissionUtils.foregroundActive = true;
             }
         } else if (PermissionUtils.foregroundActive){
