@@ -2,8 +2,9 @@ package dev.valsalor.smartscreenlite.util;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import dev.valsalor.smartscreenlite.R;
 import dev.valsalor.smartscreenlite.d.PrefStore;
@@ -15,7 +16,7 @@ import dev.valsalor.smartscreenlite.d.PrefStore;
 public class AdManager {
     PrefStore settings;
     Context context;
-    com.google.android.gms.ads.h interstitialAd;
+    InterstitialAd interstitialAd;
 
     public AdManager(Context context) {
         this.context = context;
@@ -26,21 +27,21 @@ public class AdManager {
         this.settings = new PrefStore(this.context);
     }
 
-    private com.google.android.gms.ads.h createAd() {
-        com.google.android.gms.ads.h ad = new com.google.android.gms.ads.h(this.context);
-        ad.a(this.context.getString(R.string.interstitial_ad_unit_id));
-        ad.a(new a_2() {
+    private InterstitialAd createAd() {
+        InterstitialAd ad = new InterstitialAd(this.context);
+        ad.setAdUnitId(this.context.getString(R.string.interstitial_ad_unit_id));
+        ad.setAdListener(new AdListener() {
             @Override
-            public void a(int code) {
+            public void onAdFailedToLoad(int code) {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void c() {
-                // When callback c fires, the current object is replaced by a newly built and
+            public void onAdClosed() {
+                // When the ad is closed, the current object is replaced by a newly built and
                 // loaded one.
                 reloadAd();
             }
@@ -49,8 +50,8 @@ public class AdManager {
     }
 
     private void loadAdRequest() {
-        com.google.android.gms.ads.c_2 adRequest = new c_2.a().c("android_studio:ad_template").a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("android_studio:ad_template").build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void reloadAd() {
@@ -60,8 +61,8 @@ public class AdManager {
 
     public void showAd() {
         if (!settings.getBoolean2(settings.proKey)) {
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 // Nothing is shown on this call. The reload only prepares a later one.
                 reloadAd();
