@@ -171,11 +171,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
      * master toggle fires onCheckedChanged and starts the service.
      */
     private void loadSettings(){
-        toggleStart.setChecked(settings.getBoolean2(settings.toggleStartKey));
-        proximitySwitch.setChecked(settings.getBoolean2(settings.proximityKey));
-        doubleTapSwitch.setChecked(settings.getBoolean2(settings.doubleTapKey));
-        shakeSwitch.setChecked(settings.getBoolean2(settings.shakeKey));
-        floatingButtonSwitch.setChecked(settings.getBoolean2(settings.floatingButtonKey));
+        toggleStart.setChecked(settings.getBoolean(settings.toggleStartKey));
+        proximitySwitch.setChecked(settings.getBoolean(settings.proximityKey));
+        doubleTapSwitch.setChecked(settings.getBoolean(settings.doubleTapKey));
+        shakeSwitch.setChecked(settings.getBoolean(settings.shakeKey));
+        floatingButtonSwitch.setChecked(settings.getBoolean(settings.floatingButtonKey));
         setProximitySettingVisible(proximitySwitch.isChecked());
         setFloatingButtonSettingVisible(floatingButtonSwitch.isChecked());
         setShakeSettingsVisible(shakeSwitch.isChecked());
@@ -189,10 +189,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
         swipeTimeSeek.setMax(6);
         visibilitySeek.setMax(100);
         shakeTimeSeek.setMax(6);
-        swipeTime = settings.getInt2(settings.swipeTimeKey);
-        visibility = settings.getInt2(settings.visibilityKey);
+        swipeTime = settings.getInt(settings.swipeTimeKey);
+        visibility = settings.getInt(settings.visibilityKey);
         // Changing the progress reports through onProgressChanged, which fills the number labels.
-        shakeTime = settings.getInt2(settings.shakeSeekKey);
+        shakeTime = settings.getInt(settings.shakeSeekKey);
         // Stored times are 1-based, seek bar progress is 0-based
         if (swipeTime <= 0)
             swipeTimeSeek.setProgress(0);
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
      * Accessibility extra, so its accessibility button is considered.
      */
     private void onDoubleTapToggled(boolean isChecked){
-        if (settings.getBoolean2(settings.proKey)) {
+        if (settings.getBoolean(settings.proKey)) {
             if (PermissionUtils.hasOverlayPermission(getApplicationContext())) {
                 settings.putBoolean(settings.doubleTapKey, isChecked);
                 updateDoubleTapDetail(isChecked);
@@ -295,13 +295,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
      * the Accessibility extra. Otherwise admin, usage access and overlay permission are enough.
      */
     public void ensureSetup(){
-        if (settings.getBoolean2(settings.doubleTapKey)){
-            if (!settings.getBoolean2(settings.deviceAdminKey) ||
+        if (settings.getBoolean(settings.doubleTapKey)){
+            if (!settings.getBoolean(settings.deviceAdminKey) ||
                     !settings.isServiceRunning(SSLiteAccessibilityService.class, getApplicationContext()) ||
                     !PermissionUtils.hasUsageStatsPermission(getApplicationContext()) ||
                     !PermissionUtils.hasOverlayPermission(getApplicationContext()))
                 startActivity(new Intent(this, QuickSetupActivity.class).putExtra("Accessibility", true));
-        } else if (!settings.getBoolean2(settings.deviceAdminKey) || !PermissionUtils.hasUsageStatsPermission(getApplicationContext()) || !PermissionUtils.hasOverlayPermission(getApplicationContext())){
+        } else if (!settings.getBoolean(settings.deviceAdminKey) || !PermissionUtils.hasUsageStatsPermission(getApplicationContext()) || !PermissionUtils.hasOverlayPermission(getApplicationContext())){
             startActivity(new Intent(this, QuickSetupActivity.class));
         }
     }
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
      * status can change in IAPActivity.
      */
     public void hideUpgradeIfPro(){
-        if (settings.getBoolean2(settings.proKey))
+        if (settings.getBoolean(settings.proKey))
             upgradeProLayout.setVisibility(View.GONE);
     }
 

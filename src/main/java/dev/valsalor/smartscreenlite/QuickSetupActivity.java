@@ -95,15 +95,15 @@ public class QuickSetupActivity extends AppCompatActivity implements View.OnClic
      * click does nothing.
      */
     private void finishIfSetupDone() {
-        if (settings.getBoolean2(settings.doubleTapKey)) {
-            if (settings.getBoolean2(settings.deviceAdminKey) &&
+        if (settings.getBoolean(settings.doubleTapKey)) {
+            if (settings.getBoolean(settings.deviceAdminKey) &&
                     settings.isServiceRunning(SSLiteAccessibilityService.class, getApplicationContext()) &&
                     PermissionUtils.hasOverlayPermission(getApplicationContext())
                     && hasUsageAccess()) {
                 finish();
             }
         } else {
-            if (settings.getBoolean2(settings.deviceAdminKey) &&
+            if (settings.getBoolean(settings.deviceAdminKey) &&
                     PermissionUtils.hasOverlayPermission(getApplicationContext())
                     && hasUsageAccess()) {
                 finish();
@@ -115,15 +115,15 @@ public class QuickSetupActivity extends AppCompatActivity implements View.OnClic
      * Only switches the label to "done"; it never sets it back.
      */
     private void updateQuickSetupButton() {
-        if (settings.getBoolean2(settings.doubleTapKey)) {
-            if (settings.getBoolean2(settings.deviceAdminKey) &&
+        if (settings.getBoolean(settings.doubleTapKey)) {
+            if (settings.getBoolean(settings.deviceAdminKey) &&
                     settings.isServiceRunning(SSLiteAccessibilityService.class, getApplicationContext()) &&
                     PermissionUtils.hasOverlayPermission(getApplicationContext())
                     && hasUsageAccess()) {
                 quickSetupButton.setText(getResources().getString(R.string.done));
             }
         } else {
-            if (settings.getBoolean2(settings.deviceAdminKey) &&
+            if (settings.getBoolean(settings.deviceAdminKey) &&
                     PermissionUtils.hasOverlayPermission(getApplicationContext())
                     && hasUsageAccess()) {
                 quickSetupButton.setText(getResources().getString(R.string.done));
@@ -136,7 +136,7 @@ public class QuickSetupActivity extends AppCompatActivity implements View.OnClic
      * settings screens.
      */
     private void refreshButtons() {
-        if (settings.getBoolean2(settings.deviceAdminKey))
+        if (settings.getBoolean(settings.deviceAdminKey))
             activateAdminButton.setVisibility(View.GONE);
         else activateAdminButton.setVisibility(View.VISIBLE);
         if (PermissionUtils.hasOverlayPermission(getApplicationContext()))

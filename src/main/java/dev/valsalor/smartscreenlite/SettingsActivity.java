@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	 * is an active device admin.
 	 */
 	private void uninstallApp() {
-		if (settings.getBoolean2(settings.deviceAdminKey)) {
+		if (settings.getBoolean(settings.deviceAdminKey)) {
 
 			ComponentName cn = new ComponentName(SettingsActivity.this,
 					Device_Admin.class);
@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
 		settings = new PrefStore(getApplicationContext());
 		noticeOverlay = new NoticeNotifier(SettingsActivity.this);
-		serviceEnabled = settings.getBoolean2(settings.toggleStartKey);
+		serviceEnabled = settings.getBoolean(settings.toggleStartKey);
 		serviceIntent = new Intent(this, SmartScreenLiteService.class);
 
 		modeGroup = (RadioGroup) findViewById(R.id.radioGroup);
@@ -195,16 +195,16 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		turboWakeCheck.setOnCheckedChangeListener(this);
 		autoStartCheck.setOnCheckedChangeListener(this);
 
-		noticeCheck.setChecked(settings.getBoolean2(settings.showNoticeKey));
-		turboWakeCheck.setChecked(settings.getBoolean2(settings.turboWakeKey));
-		autoStartCheck.setChecked(settings.getBoolean2(settings.autoStartKey));
+		noticeCheck.setChecked(settings.getBoolean(settings.showNoticeKey));
+		turboWakeCheck.setChecked(settings.getBoolean(settings.turboWakeKey));
+		autoStartCheck.setChecked(settings.getBoolean(settings.autoStartKey));
 
 		// These are three independent stored flags, but the group keeps only one button checked.
 		// If more than one flag is true, the last one applied wins.
-		allRadio.setChecked(settings.getBoolean2(settings.radioAllKey));
-		homeOnlyRadio.setChecked(settings.getBoolean2(settings.radioHomeOnlyKey));
+		allRadio.setChecked(settings.getBoolean(settings.radioAllKey));
+		homeOnlyRadio.setChecked(settings.getBoolean(settings.radioHomeOnlyKey));
 		homeFullScreenRadio.setChecked(settings
-				.getBoolean2(settings.radioHomeFullScreenKey));
+				.getBoolean(settings.radioHomeFullScreenKey));
 
 		// With no mode stored, "all" is checked. The group listener is attached after this, so the
 		// default isn't saved until the user picks a mode.

@@ -32,7 +32,7 @@ public class IAPActivityTest {
     public void unpaidPurchaseLeavesProOff() {
         IAPActivity store = Robolectric.buildActivity(IAPActivity.class).setup().get();
         store.findViewById(R.id.bt_buyPro).performClick();
-        assertFalse(prefs.getBoolean2(prefs.proKey));
+        assertFalse(prefs.getBoolean(prefs.proKey));
         assertFalse(store.isFinishing());
     }
 
@@ -47,12 +47,12 @@ public class IAPActivityTest {
         BillingService.answerPaid(true);
         IAPActivity store = Robolectric.buildActivity(IAPActivity.class).setup().get();
         store.findViewById(R.id.bt_buyPro).performClick();
-        assertTrue(prefs.getBoolean2(prefs.proKey));
+        assertTrue(prefs.getBoolean(prefs.proKey));
         assertTrue(store.isFinishing());
 
         main.resume();
         assertTrue(main.get().findViewById(R.id.layout_menuUpgradePro).getVisibility() == View.GONE);
         main.get().findViewById(R.id.layout_doubleTap).performClick();
-        assertTrue(prefs.getBoolean2(prefs.doubleTapKey));
+        assertTrue(prefs.getBoolean(prefs.doubleTapKey));
     }
 }

@@ -136,12 +136,12 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         activity.findViewById(R.id.toggle_start).performClick();
-        assertTrue(prefs.getBoolean2(prefs.toggleStartKey));
+        assertTrue(prefs.getBoolean(prefs.toggleStartKey));
         assertEquals(SmartScreenLiteService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         activity.findViewById(R.id.toggle_start).performClick();
-        assertFalse(prefs.getBoolean2(prefs.toggleStartKey));
+        assertFalse(prefs.getBoolean(prefs.toggleStartKey));
         assertEquals(SmartScreenLiteService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -155,14 +155,14 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.layout_proximity).performClick();
 
-        assertTrue(prefs.getBoolean2(prefs.proximityKey));
+        assertTrue(prefs.getBoolean(prefs.proximityKey));
         assertTrue(shown(activity, R.id.layout_proximitySetting));
         assertEquals("ON", text(activity, R.id.tv_proximityDetail));
         assertTrue(shadowOf(app).getNextStoppedService() != null);
         assertTrue(shadowOf(app).getNextStartedService() != null);
 
         activity.findViewById(R.id.swc_proximity).performClick();
-        assertFalse(prefs.getBoolean2(prefs.proximityKey));
+        assertFalse(prefs.getBoolean(prefs.proximityKey));
         assertFalse(shown(activity, R.id.layout_proximitySetting));
     }
 
@@ -173,7 +173,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.layout_shake).performClick();
 
-        assertTrue(prefs.getBoolean2(prefs.shakeKey));
+        assertTrue(prefs.getBoolean(prefs.shakeKey));
         assertTrue(shown(activity, R.id.layout_shakeSettings));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStoppedService());
@@ -185,13 +185,13 @@ public class MainActivityTest {
         nextStarted();
 
         activity.findViewById(R.id.layout_floatingButton).performClick();
-        assertFalse(prefs.getBoolean2(prefs.floatingButtonKey));
+        assertFalse(prefs.getBoolean(prefs.floatingButtonKey));
         assertEquals(QuickSetupActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         ShadowSettings.setCanDrawOverlays(true);
         activity = launch();
         activity.findViewById(R.id.swc_floatingButton).performClick();
-        assertTrue(prefs.getBoolean2(prefs.floatingButtonKey));
+        assertTrue(prefs.getBoolean(prefs.floatingButtonKey));
         assertTrue(shown(activity, R.id.layout_floatingButtonSetting));
     }
 
@@ -202,12 +202,12 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.layout_doubleTap).performClick();
         assertFalse(checked(activity, R.id.swc_doubleTap));
-        assertFalse(prefs.getBoolean2(prefs.doubleTapKey));
+        assertFalse(prefs.getBoolean(prefs.doubleTapKey));
         assertEquals(IAPActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         prefs.putBoolean(prefs.proKey, true);
         activity.findViewById(R.id.layout_doubleTap).performClick();
-        assertTrue(prefs.getBoolean2(prefs.doubleTapKey));
+        assertTrue(prefs.getBoolean(prefs.doubleTapKey));
         assertEquals("ON", text(activity, R.id.tv_doubleTapDetail));
         Intent setup = nextStarted();
         assertEquals(QuickSetupActivity.class.getName(), setup.getComponent().getClassName());
@@ -235,19 +235,19 @@ public class MainActivityTest {
         SeekBar swipe = activity.findViewById(R.id.seek_swipeTime);
         swipe.setProgress(2);
         assertEquals("3", text(activity, R.id.tv_swipeTime));
-        assertEquals(-1, prefs.getInt2(prefs.swipeTimeKey));
+        assertEquals(-1, prefs.getInt(prefs.swipeTimeKey));
 
         release(swipe);
         assertEquals("7", text(activity, R.id.tv_swipeTime));
-        assertEquals(7, prefs.getInt2(prefs.swipeTimeKey));
+        assertEquals(7, prefs.getInt(prefs.swipeTimeKey));
         assertTrue(shadowOf(app).getNextStoppedService() != null);
         assertTrue(shadowOf(app).getNextStartedService() != null);
 
         release(activity.findViewById(R.id.seek_shakeTime));
-        assertEquals(7, prefs.getInt2(prefs.shakeSeekKey));
+        assertEquals(7, prefs.getInt(prefs.shakeSeekKey));
         release(activity.findViewById(R.id.seek_visibility));
         assertEquals("100", text(activity, R.id.tv_visibility));
-        assertEquals(100, prefs.getInt2(prefs.visibilityKey));
+        assertEquals(100, prefs.getInt(prefs.visibilityKey));
     }
 
     @Test

@@ -57,11 +57,11 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.chk_turboWake).performClick();
         activity.findViewById(R.id.chk_autoStart).performClick();
         activity.findViewById(R.id.radio_homeFullScreen).performClick();
-        assertFalse(prefs.getBoolean2(prefs.turboWakeKey));
-        assertTrue(prefs.getBoolean2(prefs.autoStartKey));
-        assertFalse(prefs.getBoolean2(prefs.radioAllKey));
-        assertFalse(prefs.getBoolean2(prefs.radioHomeOnlyKey));
-        assertTrue(prefs.getBoolean2(prefs.radioHomeFullScreenKey));
+        assertFalse(prefs.getBoolean(prefs.turboWakeKey));
+        assertTrue(prefs.getBoolean(prefs.autoStartKey));
+        assertFalse(prefs.getBoolean(prefs.radioAllKey));
+        assertFalse(prefs.getBoolean(prefs.radioHomeOnlyKey));
+        assertTrue(prefs.getBoolean(prefs.radioHomeFullScreenKey));
 
         prefs.putBoolean(prefs.toggleStartKey, true);
         new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -79,13 +79,13 @@ public class SettingsActivityTest {
         SettingsActivity activity = open();
 
         activity.findViewById(R.id.chk_showNotice).performClick();
-        assertTrue(prefs.getBoolean2(prefs.showNoticeKey));
+        assertTrue(prefs.getBoolean(prefs.showNoticeKey));
         assertNotNull(shadowOf(notifications).getNotification(774));
         assertEquals(SmartScreenLiteService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         activity.findViewById(R.id.chk_showNotice).performClick();
-        assertFalse(prefs.getBoolean2(prefs.showNoticeKey));
+        assertFalse(prefs.getBoolean(prefs.showNoticeKey));
         assertNull(shadowOf(notifications).getNotification(774));
     }
 

@@ -161,7 +161,7 @@ public class FeedbackManager {
     public void buildDeviceInfo() {
         try {
 
-            if (prefs.getBoolean2(prefs.proKey)) {
+            if (prefs.getBoolean(prefs.proKey)) {
                 appName = "Smart Screen Lite PRO";
             } else {
                 appName = "Smart Screen Lite";

@@ -40,7 +40,7 @@ public class PrefStore {
     /**
      * Returns false for a key that was never stored.
      */
-    public Boolean getBoolean2(String string) {
+    public Boolean getBoolean(String string) {
         return context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).getBoolean(string, false);
     }
 
@@ -55,7 +55,7 @@ public class PrefStore {
      * Returns -1 for an unset key, so callers can tell "never stored" apart from any value other
      * than -1.
      */
-    public int getInt2(String string) {
+    public int getInt(String string) {
         return context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).getInt(string, -1);
     }
 

@@ -25,7 +25,7 @@ public class ScreenLocker {
      */
     public void lockScreen() {
         try {
-            if (prefs.getBoolean2(prefs.deviceAdminKey)) {
+            if (prefs.getBoolean(prefs.deviceAdminKey)) {
                 devicePolicyManager.lockNow();
             } else {
                 Intent startPowerAdminSetup = new Intent(context, QuickSetupActivity.class);

@@ -20,8 +20,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         iService = new Intent(context, SmartScreenLiteService.class);
         prefs = new PrefStore(context);
-        autoStart = prefs.getBoolean2(prefs.autoStartKey);
-        toggleStart = prefs.getBoolean2(prefs.toggleStartKey);
+        autoStart = prefs.getBoolean(prefs.autoStartKey);
+        toggleStart = prefs.getBoolean(prefs.toggleStartKey);
 
         // Starts the service only when both auto-start and the on/off toggle are true.
         if (autoStart && toggleStart) {

@@ -28,7 +28,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         powerManager = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
         settings = new PrefStore(context);
-        lockEnabled = settings.getBoolean2(settings.turboWakeKey);
+        lockEnabled = settings.getBoolean(settings.turboWakeKey);
 
         if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             screenOn = true;

@@ -132,20 +132,20 @@ public class SmartScreenLiteService extends Service {
      * Must run before updateForeground and the trigger setup, because both depend on these values.
      */
     public void loadSettings() {
-        useAccelerometer = settings.getBoolean2(settings.toggleStartKey);
-        useProximity = settings.getBoolean2(settings.proximityKey);
-        useScreenMonitor = settings.getBoolean2(settings.doubleTapKey);
-        useTiltController = settings.getBoolean2(settings.shakeKey);
-        useTaskMonitor = settings.getBoolean2(settings.floatingButtonKey);
+        useAccelerometer = settings.getBoolean(settings.toggleStartKey);
+        useProximity = settings.getBoolean(settings.proximityKey);
+        useScreenMonitor = settings.getBoolean(settings.doubleTapKey);
+        useTiltController = settings.getBoolean(settings.shakeKey);
+        useTaskMonitor = settings.getBoolean(settings.floatingButtonKey);
         // Stored swipe time, shake sensitivity and visibility become the proximity, shake and
         // floating-button thresholds.
-        proximityThreshold = settings.getInt2(settings.swipeTimeKey);
-        tiltThreshold = settings.getInt2(settings.shakeSeekKey);
-        taskThreshold = settings.getInt2(settings.visibilityKey);
+        proximityThreshold = settings.getInt(settings.swipeTimeKey);
+        tiltThreshold = settings.getInt(settings.shakeSeekKey);
+        taskThreshold = settings.getInt(settings.visibilityKey);
     }
 
     public void updateForeground(){
-        foregroundMode = settings.getBoolean2(settings.showNoticeKey);
+        foregroundMode = settings.getBoolean(settings.showNoticeKey);
         if (foregroundMode) {
             // Guards against calling startForeground again on repeated start commands while
             // already in the foreground.

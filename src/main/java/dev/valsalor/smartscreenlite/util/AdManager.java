@@ -60,7 +60,7 @@ public class AdManager {
     }
 
     public void showAd() {
-        if (!settings.getBoolean2(settings.proKey)) {
+        if (!settings.getBoolean(settings.proKey)) {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             } else {

@@ -61,9 +61,9 @@ public class ReceiversTest {
     public void deviceAdminEnableAndDisableAreStored() {
         ComponentName admin = new ComponentName(app, Device_Admin.class);
         broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
-        assertTrue(prefs.getBoolean2(prefs.deviceAdminKey));
+        assertTrue(prefs.getBoolean(prefs.deviceAdminKey));
         broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
-        assertFalse(prefs.getBoolean2(prefs.deviceAdminKey));
+        assertFalse(prefs.getBoolean(prefs.deviceAdminKey));
     }
 
     private View shownNotice() {
@@ -98,7 +98,7 @@ public class ReceiversTest {
         notifications.cancelAll();
         notice.findViewById(R.id.switch_notice).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(prefs.getBoolean2(prefs.toggleStartKey));
+        assertTrue(prefs.getBoolean(prefs.toggleStartKey));
         assertEquals(SmartScreenLiteService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         shownNotice();
@@ -107,7 +107,7 @@ public class ReceiversTest {
         notifications.cancelAll();
         notice.findViewById(R.id.switch_notice).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(prefs.getBoolean2(prefs.toggleStartKey));
+        assertFalse(prefs.getBoolean(prefs.toggleStartKey));
         assertEquals(SmartScreenLiteService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         shownNotice();
@@ -116,7 +116,7 @@ public class ReceiversTest {
     @Test
     public void noticeBroadcastWithoutStartDoesNothing() {
         broadcast(new Intent(app, ReceiverNotice.class));
-        assertFalse(prefs.getBoolean2(prefs.toggleStartKey));
+        assertFalse(prefs.getBoolean(prefs.toggleStartKey));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(notifications).getNotification(NoticeNotifier.notificationId));
     }
