@@ -27,7 +27,7 @@ import dev.valsalor.smartscreenlite.services.SmartScreenLiteService;
 public class MainActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
     private Intent serviceIntent;
     private FeedbackManager menuActions;
-    private AdManager feedbackHelper;
+    private AdManager adManager;
     private PrefStore settings;
     private ToggleButton toggleStart;
     private LinearLayout proximityLayout;
@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
             case R.id.swc_floatingButton:
                 onFloatingButtonToggled(floatingButtonSwitch.isChecked());
                 if (floatingButtonSwitch.isChecked())
-                    feedbackHelper.showAd();
+                    adManager.showAd();
                 break;
             case R.id.swc_doubleTap:
                 onDoubleTapToggled(doubleTapSwitch.isChecked());
@@ -384,19 +384,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
             case R.id.swc_shake:
                 onShakeToggled(shakeSwitch.isChecked());
                 if (shakeSwitch.isChecked())
-                    feedbackHelper.showAd();
+                    adManager.showAd();
                 break;
             case R.id.swc_proximity:
                 onProximityToggled(proximitySwitch.isChecked());
                 if (proximitySwitch.isChecked())
-                    feedbackHelper.showAd();
+                    adManager.showAd();
                 break;
         }
     }
 
     /**
      * settings must exist before loadSettings, and listeners are bound before loadSettings (see
-     * there). feedbackHelper is created last, but clicks that use it can only arrive after
+     * there). adManager is created last, but clicks that use it can only arrive after
      * onCreate returns.
      */
     @Override
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
         bindListeners();
         loadSettings();
         ensureSetup();
-        feedbackHelper = new AdManager(this);
+        adManager = new AdManager(this);
     }
 
     @Override

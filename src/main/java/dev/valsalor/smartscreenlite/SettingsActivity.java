@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	private CheckBox noticeCheck, autoStartCheck, turboWakeCheck;
 	boolean serviceEnabled;
 	Intent serviceIntent;
-	NoticeNotifier noticeOverlay;
+	NoticeNotifier noticeNotifier;
 
 	/**
 	 * Opens the system uninstall screen for this package. If the device-admin flag is stored as
@@ -151,10 +151,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 			settings.putBoolean(settings.showNoticeKey, isChecked);
 			startSensorService();
 			if (isChecked) {
-				noticeOverlay.showNotice();
+				noticeNotifier.showNotice();
 				PermissionUtils.foregroundActive = true;
 			} else {
-				noticeOverlay.cancelNotice();
+				noticeNotifier.cancelNotice();
 				PermissionUtils.foregroundActive = false;
 			}
 			break;
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		setContentView(R.layout.activity_settings);
 
 		settings = new PrefStore(getApplicationContext());
-		noticeOverlay = new NoticeNotifier(SettingsActivity.this);
+		noticeNotifier = new NoticeNotifier(SettingsActivity.this);
 		serviceEnabled = settings.getBoolean(settings.toggleStartKey);
 		serviceIntent = new Intent(this, SmartScreenLiteService.class);
 

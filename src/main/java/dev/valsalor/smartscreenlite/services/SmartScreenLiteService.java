@@ -25,20 +25,20 @@ import dev.valsalor.smartscreenlite.util.PermissionUtils;
  */
 public class SmartScreenLiteService extends Service {
 
-    boolean useAccelerometer, useProximity, useScreenMonitor, useTiltController, useTaskMonitor;
+    boolean serviceEnabled, useProximity, useDoubleTap, useShake, useFloatingButton;
     boolean foregroundMode;
 
     //settings
     PrefStore settings;
-    int proximityThreshold, tiltThreshold, taskThreshold;
+    int proximityThreshold, requiredShakes, buttonAlpha;
 
     //foreground notifier
     public NoticeNotifier foregroundNotifier;
 
     //accelerometer
-    public ShakeDetector accelerometerListener;
+    public ShakeDetector shakeDetector;
 
-    public ShakeGestureTrigger tiltController;
+    public ShakeGestureTrigger shakeTrigger;
 
     public Sensor accelerometer;
 
@@ -47,15 +47,15 @@ public class SmartScreenLiteService extends Service {
     //proximity
     public ProximitySensorListener proximityListener;
 
-    public ProximityGestureTrigger proximityController;
+    public ProximityGestureTrigger proximityTrigger;
 
     public Sensor proximitySensor;
 
     public SensorManager proximityManager;
 
-    HomeDoubleTapOverlay screenMonitor;
+    HomeDoubleTapOverlay doubleTapOverlay;
 
-    FloatingPowerButton taskMonitor;
+    FloatingPowerButton floatingButton;
 
     // Screen on and off reach only a receiver registered at run time.
     ScreenOnOffReceiver screenOnOffReceiver = new ScreenOnOffReceiver();
@@ -71,7 +71,7 @@ public class SmartScreenLiteService extends Service {
         super.onCreate();
 
         //accelerometer
-        accelerometerListener = new ShakeDetector();
+        shakeDetector = new ShakeDetector();
         // getDefaultSensor returns null on devices without an accelerometer.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(
@@ -107,21 +107,21 @@ public class SmartScreenLiteService extends Service {
         }
         PermissionUtils.foregroundActive = false;
 
-        if (useTiltController) {
-            tiltController.stop();
+        if (useShake) {
+            shakeTrigger.stop();
         }
 
         if (useProximity) {
-            proximityController.stop();
+            proximityTrigger.stop();
         }
 
         // Overlays are hidden based on their static shown flags, not on the use* flags.
         if (FloatingPowerButton.shown) {
-            taskMonitor.hide();
+            floatingButton.hide();
         }
 
         if (HomeDoubleTapOverlay.shown) {
-            screenMonitor.hide();
+            doubleTapOverlay.hide();
         }
 
         unregisterReceiver(screenOnOffReceiver);
@@ -132,16 +132,16 @@ public class SmartScreenLiteService extends Service {
      * Must run before updateForeground and the trigger setup, because both depend on these values.
      */
     public void loadSettings() {
-        useAccelerometer = settings.getBoolean(settings.toggleStartKey);
+        serviceEnabled = settings.getBoolean(settings.toggleStartKey);
         useProximity = settings.getBoolean(settings.proximityKey);
-        useScreenMonitor = settings.getBoolean(settings.doubleTapKey);
-        useTiltController = settings.getBoolean(settings.shakeKey);
-        useTaskMonitor = settings.getBoolean(settings.floatingButtonKey);
+        useDoubleTap = settings.getBoolean(settings.doubleTapKey);
+        useShake = settings.getBoolean(settings.shakeKey);
+        useFloatingButton = settings.getBoolean(settings.floatingButtonKey);
         // Stored swipe time, shake sensitivity and visibility become the proximity, shake and
         // floating-button thresholds.
         proximityThreshold = settings.getInt(settings.swipeTimeKey);
-        tiltThreshold = settings.getInt(settings.shakeSeekKey);
-        taskThreshold = settings.getInt(settings.visibilityKey);
+        requiredShakes = settings.getInt(settings.shakeSeekKey);
+        buttonAlpha = settings.getInt(settings.visibilityKey);
     }
 
     public void updateForeground(){
@@ -164,14 +164,14 @@ public class SmartScreenLiteService extends Service {
         }
     }
 
-    public void startScreenMonitor() {
-        screenMonitor = new HomeDoubleTapOverlay(getApplicationContext());
-        screenMonitor.show();
+    public void startDoubleTapOverlay() {
+        doubleTapOverlay = new HomeDoubleTapOverlay(getApplicationContext());
+        doubleTapOverlay.show();
     }
 
-    public void startTaskMonitor() {
-        taskMonitor = new FloatingPowerButton(getApplicationContext(), taskThreshold);
-        taskMonitor.show();
+    public void startFloatingButton() {
+        floatingButton = new FloatingPowerButton(getApplicationContext(), buttonAlpha);
+        floatingButton.show();
     }
 
     @Override
@@ -182,31 +182,31 @@ public class SmartScreenLiteService extends Service {
 
         // Triggers are rebuilt on every start command with the current thresholds. The previous
         // ones are stopped first, so a trigger turned off no longer listens.
-        if (tiltController != null) {
-            tiltController.stop();
+        if (shakeTrigger != null) {
+            shakeTrigger.stop();
         }
-        if (proximityController != null) {
-            proximityController.stop();
+        if (proximityTrigger != null) {
+            proximityTrigger.stop();
         }
-        if (useTiltController) {
-            tiltController = new ShakeGestureTrigger(getApplicationContext(), accelerometerListener,
-                    accelerometer, sensorManager, tiltThreshold);
-            tiltController.start();
+        if (useShake) {
+            shakeTrigger = new ShakeGestureTrigger(getApplicationContext(), shakeDetector,
+                    accelerometer, sensorManager, requiredShakes);
+            shakeTrigger.start();
         }
 
         if(useProximity) {
-            proximityController = new ProximityGestureTrigger(getApplicationContext(),
+            proximityTrigger = new ProximityGestureTrigger(getApplicationContext(),
                     proximityListener, proximitySensor, proximityManager, proximityThreshold
             );
-            proximityController.start();
+            proximityTrigger.start();
         }
 
         // The static shown flags stop a repeated start from adding a second overlay.
-        if (useScreenMonitor && !HomeDoubleTapOverlay.shown) {
-            startScreenMonitor();
+        if (useDoubleTap && !HomeDoubleTapOverlay.shown) {
+            startDoubleTapOverlay();
         }
-        if (useTaskMonitor && !FloatingPowerButton.shown) {
-            startTaskMonitor();
+        if (useFloatingButton && !FloatingPowerButton.shown) {
+            startFloatingButton();
         }
 
         // The system may restart the service with a null intent. The intent is never read, so

@@ -22,7 +22,7 @@ public class ProximityGestureTrigger {
 
     private int pressCount = 0;
     private int requiredCount;
-    private ScreenWaker actionHelper;
+    private ScreenWaker screenWaker;
 
     public ProximityGestureTrigger(Context context, ProximitySensorListener proximityListener,
                                    Sensor sensor, SensorManager sensorManager, int requiredCount) {
@@ -35,7 +35,7 @@ public class ProximityGestureTrigger {
         if (this.requiredCount == -1) {
             this.requiredCount = 1;
         }
-        actionHelper = new ScreenWaker(context);
+        screenWaker = new ScreenWaker(context);
     }
 
     public void start() {
@@ -48,7 +48,7 @@ public class ProximityGestureTrigger {
                     if (requiredCount > 1) {
                         pressCount = pressCount + 1;
                     } else {
-                        actionHelper.wakeScreen();
+                        screenWaker.wakeScreen();
                     }
                 }
 
@@ -57,7 +57,7 @@ public class ProximityGestureTrigger {
                 // which wakes the screen and clears the count. Every reading while the count is
                 // above 0 schedules another reset.
                 if (pressCount == requiredCount) {
-                    actionHelper.wakeScreen();
+                    screenWaker.wakeScreen();
                     pressCount = 0;
                 } else if (pressCount > 0) {
                     // A Handler created here posts to the looper of the thread delivering sensor

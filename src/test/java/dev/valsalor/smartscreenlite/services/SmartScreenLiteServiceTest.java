@@ -134,7 +134,7 @@ public class SmartScreenLiteServiceTest {
         prefs.putBoolean(prefs.deviceAdminKey, true);
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         SmartScreenLiteService running = start();
-        assertTrue(shadowOf(sensorManager).hasListener(running.accelerometerListener, accelerometer));
+        assertTrue(shadowOf(sensorManager).hasListener(running.shakeDetector, accelerometer));
 
         idle(1000);
         send(accelerometer, 30f, 0f, 0f);
@@ -152,7 +152,7 @@ public class SmartScreenLiteServiceTest {
         SmartScreenLiteService running = start();
         prefs.putBoolean(prefs.shakeKey, false);
         service.startCommand(0, 2);
-        assertFalse(shadowOf(sensorManager).hasListener(running.accelerometerListener, accelerometer));
+        assertFalse(shadowOf(sensorManager).hasListener(running.shakeDetector, accelerometer));
     }
 
     @Test
