@@ -97,14 +97,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		dialog.setContentView(R.layout.dialog_content);
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView yesTv = (TextView) dialog
-				.findViewById(R.id.tv_dialog_ok);
-		TextView cancelTv = (TextView) dialog
-				.findViewById(R.id.tv_dialog_cancel);
-		TextView titleTv = (TextView) dialog
-				.findViewById(R.id.tv_dialog_title);
-		TextView contentTv = (TextView) dialog
-				.findViewById(R.id.tv_dialog_content);
+		TextView yesTv = dialog.findViewById(R.id.tv_dialog_ok);
+		TextView cancelTv = dialog.findViewById(R.id.tv_dialog_cancel);
+		TextView titleTv = dialog.findViewById(R.id.tv_dialog_title);
+		TextView contentTv = dialog.findViewById(R.id.tv_dialog_content);
 
 		titleTv.setText(getResources().getString(R.string.uninstalling));
 		contentTv.setText(getResources().getString(R.string.uninstallDetail));
@@ -178,14 +174,14 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		serviceEnabled = settings.getBoolean(settings.toggleStartKey);
 		serviceIntent = new Intent(this, SmartScreenLiteService.class);
 
-		modeGroup = (RadioGroup) findViewById(R.id.radioGroup);
-		allRadio = (RadioButton) findViewById(R.id.radio_all);
-		homeOnlyRadio = (RadioButton) findViewById(R.id.radio_homeOnly);
-		homeFullScreenRadio = (RadioButton) findViewById(R.id.radio_homeFullScreen);
+		modeGroup = findViewById(R.id.radioGroup);
+		allRadio = findViewById(R.id.radio_all);
+		homeOnlyRadio = findViewById(R.id.radio_homeOnly);
+		homeFullScreenRadio = findViewById(R.id.radio_homeFullScreen);
 
-		noticeCheck = (CheckBox) findViewById(R.id.chk_showNotice);
-		turboWakeCheck = (CheckBox) findViewById(R.id.chk_turboWake);
-		autoStartCheck = (CheckBox) findViewById(R.id.chk_autoStart);
+		noticeCheck = findViewById(R.id.chk_showNotice);
+		turboWakeCheck = findViewById(R.id.chk_turboWake);
+		autoStartCheck = findViewById(R.id.chk_autoStart);
 
 		// Listeners are attached before the stored values are applied. Each setChecked below that
 		// changes a box therefore fires onCheckedChanged and rewrites the same value. For a stored

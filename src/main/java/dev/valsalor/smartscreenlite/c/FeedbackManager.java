@@ -118,7 +118,7 @@ public class FeedbackManager {
         String screenSize = "";
         try
         {
-            WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int width  = windowManager.getDefaultDisplay().getWidth();
             int height = windowManager.getDefaultDisplay().getHeight();
             screenSize = String.valueOf(width) + "x" + String.valueOf(height);
@@ -167,7 +167,7 @@ public class FeedbackManager {
                 appName = "Smart Screen Lite";
             }
 
-            PackageInfo pinfo =  context.getPackageManager().getPackageInfo(context.getPackageName(), 0);;
+            PackageInfo pinfo =  context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             versionCode = pinfo.versionCode;
             versionName = pinfo.versionName;
@@ -262,14 +262,14 @@ public class FeedbackManager {
         // A touch outside closes the dialog without opening the store or the mail.
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView tvOK = (TextView)dialog.findViewById(R.id.tv_dialog_ok);
-        TextView tvCANCEL = (TextView)dialog.findViewById(R.id.tv_dialog_cancel);
+        TextView tvOK = dialog.findViewById(R.id.tv_dialog_ok);
+        TextView tvCANCEL = dialog.findViewById(R.id.tv_dialog_cancel);
 
         tvOK.setText(context.getResources().getString(R.string.good));
         tvCANCEL.setText(context.getResources().getString(R.string.bad));
 
-        TextView tvTitle = (TextView)dialog.findViewById(R.id.tv_dialog_title);
-        TextView tvContent = (TextView)dialog.findViewById(R.id.tv_dialog_content);
+        TextView tvTitle = dialog.findViewById(R.id.tv_dialog_title);
+        TextView tvContent = dialog.findViewById(R.id.tv_dialog_content);
 
         tvTitle.setText(context.getResources().getString(R.string.tv_rating));
         tvContent.setText(context.getResources().getString(R.string.tv_ratingDetail));

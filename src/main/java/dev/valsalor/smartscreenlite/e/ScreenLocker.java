@@ -15,7 +15,7 @@ public class ScreenLocker {
     public ScreenLocker(Context context) {
         this.context = context;
         prefs = new PrefStore(this.context);
-        devicePolicyManager = (DevicePolicyManager) context.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
     /**

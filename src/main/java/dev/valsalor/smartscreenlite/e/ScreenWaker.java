@@ -10,7 +10,7 @@ public class ScreenWaker {
 
     public ScreenWaker(Context context) {
         this.context = context;
-        powerManager = (PowerManager) this.context.getSystemService(context.POWER_SERVICE);
+        powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
     }
 
     /**

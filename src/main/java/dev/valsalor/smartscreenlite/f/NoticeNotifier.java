@@ -58,7 +58,7 @@ public class NoticeNotifier {
         Intent notificationSwitchIntent = new Intent(context, ReceiverNotice.class);
         // This extra is always true, whatever the current state is.
         notificationSwitchIntent.putExtra("Start", true);
-        PendingIntent noticeSwitchIntent = PendingIntent.getBroadcast(context, 0, notificationSwitchIntent, 134217728);
+        PendingIntent noticeSwitchIntent = PendingIntent.getBroadcast(context, 0, notificationSwitchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.switch_notice, noticeSwitchIntent);
         remoteViews.setOnClickPendingIntent(R.id.layout_Notice, resultPendingIntent);
 

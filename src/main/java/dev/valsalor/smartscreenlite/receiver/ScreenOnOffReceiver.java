@@ -26,7 +26,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        powerManager = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         settings = new PrefStore(context);
         lockEnabled = settings.getBoolean(settings.turboWakeKey);
 
@@ -52,8 +52,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
                 return;
             }
             // PARTIAL_WAKE_LOCK keeps the CPU running while the screen stays off.
-            final int levelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
-            wakeLock = powerManager.newWakeLock(levelAndFlags, "screen off");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "screen off");
             wakeLock.acquire();
         }
     }

@@ -59,7 +59,7 @@ public class SSLiteAccessibilityService extends AccessibilityService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService("usagestats");
+                UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 // Queries the last 10 s: for time = 100,000 the window is 90,000 to 100,000 ms.
                 // Daily buckets can cover a wider span than that.

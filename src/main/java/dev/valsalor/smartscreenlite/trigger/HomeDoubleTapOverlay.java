@@ -61,8 +61,8 @@ public class HomeDoubleTapOverlay {
 
         final PackageManager packageManager = context.getPackageManager();
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
-        Log.i("DoubleTapHomeScreen", "findLauncherPackageName: " + resolveInfo.activityInfo.packageName.toString());
-        return resolveInfo.activityInfo.packageName.toString();
+        Log.i("DoubleTapHomeScreen", "findLauncherPackageName: " + resolveInfo.activityInfo.packageName);
+        return resolveInfo.activityInfo.packageName;
     }
 
 

@@ -30,7 +30,7 @@ public class ToastHelper {
             View layout = inflater.inflate(R.layout.customs_toast_layout, null);
 
             //set the toast text
-            TextView toastText = (TextView) layout.findViewById(R.id.tv_toast);
+            TextView toastText = layout.findViewById(R.id.tv_toast);
             toastText.setText(toastString);
 
             // Create the Toast object
