@@ -2,6 +2,7 @@ package dev.valsalor.smartscreenlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class MenuRowsTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertEquals(IAPActivity.class.getName(), click(R.id.layout_menuUpgradePro).getComponent().getClassName());
+        assertNotNull(activity.getActionBar());
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         activity.onOptionsItemSelected(menu.findItem(R.id.action_settings));
